@@ -1,0 +1,10 @@
+package android.support.v4.content;
+
+import android.content.Context;
+
+/** Stand-in for the support library's ContextCompat under its shrunk name: hands on to it. */
+public final class a_2 {
+  public static int checkSelfPermission(Context context, String permission) {
+    return ContextCompat.checkSelfPermission(context, permission);
+  }
+}
