@@ -303,6 +303,8 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
                 getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
+          if (cursor != null)
+            cursor.close();
 
           if (contentUri != null) {
             // ATTACH_DATA lets the user pick the app that applies the image, and the read/write
@@ -331,8 +333,9 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
                       // user. It is reset on failure so a later change made elsewhere is not
                       // reported.
                       wallpaperPending = true;
-                      InputStream is = getResources().getAssets().open(path);
-                      WallpaperManager.getInstance(this).setStream(is);
+                      try (InputStream is = getResources().getAssets().open(path)) {
+                        WallpaperManager.getInstance(this).setStream(is);
+                      }
                       getActivityTitleForAnalytics();
                     } catch (IOException e1) {
                       wallpaperPending = false;
@@ -352,8 +355,9 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
       if (path != "") {
         try {
           wallpaperPending = true;
-          InputStream is = getResources().getAssets().open(path);
-          WallpaperManager.getInstance(this).setStream(is);
+          try (InputStream is = getResources().getAssets().open(path)) {
+            WallpaperManager.getInstance(this).setStream(is);
+          }
           getActivityTitleForAnalytics();
         } catch (IOException e) {
           wallpaperPending = false;

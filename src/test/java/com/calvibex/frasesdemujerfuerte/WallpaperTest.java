@@ -94,6 +94,10 @@ public class WallpaperTest {
         public int getInt(int column) {
           return 42;
         }
+
+        @Override
+        public void close() {
+        }
       });
     }
     assertEquals(1, media.getInsertStatements().size());
