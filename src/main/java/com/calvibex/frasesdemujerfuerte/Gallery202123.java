@@ -1,6 +1,7 @@
 package com.calvibex.frasesdemujerfuerte;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -491,7 +493,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
             permissionRequestCode = 2;
             selectedPosition = itemId;
 
-            if (android.support.v4.content.a_2.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
               if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -509,11 +511,11 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
                     }
                   }
                 };
-                new android.support.v7.app.c.a(this)
-                  .b(msg)
-                  .a(callback)
-                  .b(callback)
-                  .a().show();
+                new AlertDialog.Builder(this)
+                  .setMessage(msg)
+                  .setPositiveButton(android.R.string.ok, callback)
+                  .setNegativeButton(android.R.string.cancel, callback)
+                  .create().show();
               } else {
                 ActivityCompat.requestPermissions(this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
