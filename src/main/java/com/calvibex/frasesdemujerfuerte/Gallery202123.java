@@ -81,8 +81,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
 
     // Registered for the whole activity lifetime and unregistered in onDestroy; the two calls must
     // stay paired.
-    IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-    registerReceiver(wallpaperReceiver, intentFilter);
+    registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
     // -1 means the mode has not been chosen yet, so the stored mode is loaded.
     if (layoutMode == -1)
@@ -90,7 +89,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
 
     setToolbarTitle(R.string.Gallery202123_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     if (recyclerView != null) {
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -130,7 +129,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
 
       recyclerView.setAdapter(adapter);
     }
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -194,14 +193,11 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
 
         if (file != null) {
           try {
-            AssetFileDescriptor assetFd = getResources().getAssets().openFd(path);
-            copyAssetToFile(assetFd, file);
+            copyAssetToFile(getResources().getAssets().openFd(path), file);
 
             // Asks the media scanner to index the new file so it can appear in MediaStore and
             // gallery apps.
-            Intent scanIntent =
-                new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
-            sendBroadcast(scanIntent);
+            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
           } catch (IOException e) {
             e.printStackTrace();
           }
@@ -397,18 +393,17 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
-      PhotoViewHolder pvh = holder;
-      if (pvh != null) {
-        if (pvh.thumbnail != null) {
+      if (holder != null) {
+        if (holder.thumbnail != null) {
           String imgPath =  "Gallery202123/gallery_971949_604137_202123/" + photoFiles[position];
-          ThumbnailTask task = new ThumbnailTask(pvh.thumbnail, imgPath);
+          ThumbnailTask task = new ThumbnailTask(holder.thumbnail, imgPath);
           // The view is tagged with the path while a thumbnail load may be pending. On a cache hit
           // the image is set at once and the tag cleared.
-          pvh.thumbnail.setTag(imgPath);
+          holder.thumbnail.setTag(imgPath);
           BitmapDrawable thumbnail = imageCache.getThumbnail(imgPath, task);
           if (thumbnail != null) {
-            pvh.thumbnail.setImageDrawable(thumbnail);
-            pvh.thumbnail.setTag(null);
+            holder.thumbnail.setImageDrawable(thumbnail);
+            holder.thumbnail.setTag(null);
           }
         }
       }
@@ -417,8 +412,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
     @Override
     public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int position) {
       View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-      PhotoViewHolder pvh = new PhotoViewHolder(itemView, thumbnailSize, clickListener);
-      return pvh;
+      return new PhotoViewHolder(itemView, thumbnailSize, clickListener);
     }
 
     public static final class PhotoViewHolder extends RecyclerView.ViewHolder
@@ -434,7 +428,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
         // No context menu is attached when both wallpaper and share are turned off.
         if (showWallpaperOption || showShareOption)
           itemView.setOnCreateContextMenuListener(this);
-        thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+        thumbnail = itemView.findViewById(R.id.thumbnail);
         if (thumbnail != null)
           thumbnail.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
       }
@@ -442,8 +436,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
       @Override
       public void onClick(View v) {
         if (clickListener != null) {
-          int _position = getAdapterPosition();
-          clickListener.openDetail(_position);
+          clickListener.openDetail(getAdapterPosition());
         }
       }
 
@@ -567,13 +560,13 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   private Intent shareImage(int photoNo) {
     if (!showShareOption)
       return null;
-    Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+    Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.setType("image/jpeg");
 
     String path = getPhotoPath(photoNo);
