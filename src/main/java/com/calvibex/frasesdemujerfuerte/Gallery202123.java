@@ -468,9 +468,8 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     int itemId = item.getItemId();
-    // -1 is RecyclerView's "no position", which getAdapterPosition returns while the item is
-    // detached.
-    if (itemId != -1) {
+    // getAdapterPosition returns NO_POSITION while the item is detached.
+    if (itemId != RecyclerView.NO_POSITION) {
       Intent i = null;
       switch (item.getGroupId()) {
         case 3:
