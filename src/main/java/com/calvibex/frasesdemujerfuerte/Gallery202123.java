@@ -57,7 +57,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
   private int lastIndex = -1;
   private int selectedPosition;
   private boolean wallpaperPending = false;
-  private static NavModeChecker helper = new NavModeChecker();
+  private static NavModeChecker navModeChecker = new NavModeChecker();
   private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
   /**
@@ -138,7 +138,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
    * asset's own file name is kept. The URI is returned even if the copy threw, so callers must
    * check that the file exists.
    */
-  private Uri prepareImageUri(int index, boolean toGallery) {
+  private Uri prepareImageUri(int index, boolean asWallpaper) {
     String path = getPhotoPath(index);
     if (path != "") {
       Uri assetUri = Uri.parse(path);
@@ -146,7 +146,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
         String fileName = assetUri.getLastPathSegment();
         String extension = fileName.substring(fileName.lastIndexOf("."));
 
-        if (toGallery) {
+        if (asWallpaper) {
           if (fileName == null || "".equals(fileName)) {
             fileName = "wallpaper";
             extension = ".jpg";
@@ -236,9 +236,9 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
       source = new BufferedInputStream(assetDesc.createInputStream());
       target = new BufferedOutputStream(new FileOutputStream(file));
 
-      int L;
-      while ((L = source.read(buf)) != -1)
-        target.write(buf, 0, L);
+      int count;
+      while ((count = source.read(buf)) != -1)
+        target.write(buf, 0, count);
     } catch (IOException e) {
       e.printStackTrace();
       throw e;
@@ -410,7 +410,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
       return new PhotoViewHolder(itemView, thumbnailSize, clickListener);
     }
@@ -444,14 +444,14 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
       public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Each menu item's id carries the adapter position. Group 1 means wallpaper and group 3
         // means share; onContextItemSelected relies on both.
-        final int _position = getAdapterPosition();
+        final int position = getAdapterPosition();
         menu.setHeaderTitle(R.string.photo_context_menu_title);
 
         if (showWallpaperOption)
-          menu.add(1, _position, Menu.NONE, R.string.photo_context_menu_wallpaper);
+          menu.add(1, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
 
         if (showShareOption)
-          menu.add(3, _position, Menu.NONE, R.string.photo_context_menu_share);
+          menu.add(3, position, Menu.NONE, R.string.photo_context_menu_share);
       }
 
     }
@@ -611,7 +611,7 @@ public class Gallery202123 extends AndromoActivity implements ItemClickListener 
 
   @Override
   protected boolean isParentReachable() {
-    return helper.canReachParent(this, "material");
+    return navModeChecker.canReachParent(this, "material");
   }
 
   @Override

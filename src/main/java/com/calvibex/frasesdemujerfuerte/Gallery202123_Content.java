@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 /** The photo screen: the picture of the grid position that the extra index_position names. */
 public class Gallery202123_Content extends AndromoActivity {
-  private static NavModeChecker helper = new NavModeChecker();
+  private static NavModeChecker navModeChecker = new NavModeChecker();
 
   private ImageView photoView;
 
@@ -56,7 +56,7 @@ public class Gallery202123_Content extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return helper.canReachParent(this, "material");
+    return navModeChecker.canReachParent(this, "material");
   }
 
   @Override
